@@ -1,0 +1,10 @@
+package com.sydelix.DMH;
+
+/**
+ * DMH module 'lost server' callback definition
+ * 
+ */
+
+public interface DmhLostServerItf {
+    public void dmhLostServer(DmhClientItf itf);
+}

@@ -1,0 +1,11 @@
+package com.sydelix.DMH;
+
+/**
+ * Interface for specifying what happens when a timer pops
+ * 
+ */
+
+public interface HisTimeoutItf
+{
+    public void hisTimeout(Object itf) throws Exception;
+}

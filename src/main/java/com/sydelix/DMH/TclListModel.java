@@ -1,0 +1,206 @@
+package com.sydelix.DMH;
+
+import java.io.Serializable;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultListModel;
+import javax.swing.ListModel;
+
+/**
+ * presents a TCL list as a Swing ListModel
+ * 
+ */
+
+public class TclListModel extends DefaultListModel implements ListModel, ComboBoxModel, Serializable, Cloneable {
+
+    private static final long serialVersionUID = 1L;
+    TclList tclList;
+    Object SelectedItem;
+
+    public TclListModel()
+    {
+	tclList = new TclList();
+	SelectedItem = null;
+    }
+
+    public TclListModel(String string)
+    {
+	tclList = new TclList(string);
+	SelectedItem = null;
+    }
+
+    public Object getElementAt(int index) 
+    {
+        try {return tclList.lindex(index);}
+        catch(Exception e)
+        {
+            return null;
+        }
+    }
+	
+		/* (non-Javadoc)
+		 * @see javax.swing.ListModel#getSize()
+		 */
+    public int getSize()
+    {
+        try {return tclList.llength();}
+        catch(Exception e)
+        {
+            return -1;
+        }
+    }
+
+		/* (non-Javadoc)
+		 * @see javax.swing.ComboBoxModel#setSelectedItem(java.lang.Object)
+		 */
+    public void setSelectedItem(Object arg0) 
+    {
+        SelectedItem = arg0;
+    }
+	
+		/* (non-Javadoc)
+		 * @see javax.swing.ComboBoxModel#getSelectedItem()
+		 */
+    public Object getSelectedItem() 
+    {
+        return SelectedItem;
+    }
+
+    public synchronized String join()
+    {
+        return tclList.join();
+    }
+    
+    public synchronized void lappend(String value) throws Exception
+    {
+        tclList.lappend(value);
+        int pos = getSize() - 1;
+        fireIntervalAdded(this, pos, pos);
+    }
+    
+    public synchronized String lindex(int ii)	throws Exception
+    {
+        return tclList.lindex(ii);
+    }
+    
+    public synchronized void linsert(String value, int pos) throws Exception
+    {
+        tclList.linsert(value, pos);
+        fireIntervalAdded(this, pos, pos);
+    }
+    
+    public synchronized int llength() throws Exception
+    {
+        return tclList.llength();
+    }
+    
+    public synchronized Object remove(int ii)
+    {
+        Object oldValue = getElementAt(ii);
+        try 
+        {
+            tclList.remove(ii);
+            fireIntervalRemoved(this, ii, ii);
+        }
+        catch(Exception e)
+        {
+            // suppress exception
+        }
+        return oldValue;
+    }
+    
+    public synchronized void replace(int ii, String new_value) throws Exception
+    {
+        tclList.replace(ii, new_value);
+        fireContentsChanged(this, ii, ii);
+    }
+    
+    public synchronized String [] split() throws Exception
+    {
+        return tclList.split();
+    }
+    
+    public synchronized String toString()
+    {
+        return tclList.toString();
+    }
+    
+    /* (non-Javadoc)
+		 * @see java.util.Vector#add(int, java.lang.Object)
+		 */
+    public void add(int arg0, Object arg1)
+    {
+        try
+        {
+            linsert(arg1.toString(), arg0);
+        }
+        catch(Exception e)
+        {
+            // suppress
+        }
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#addElement(java.lang.Object)
+		 */
+    public void addElement(Object arg0)
+    {
+        try
+        {
+            lappend(arg0.toString());
+        }
+        catch(Exception e)
+        {
+            // suppress
+        }
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#elementAt(int)
+		 */
+    public Object elementAt(int arg0)
+    {
+        return getElementAt(arg0);
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#get(int)
+		 */
+    public Object get(int arg0)
+    {
+        return getElementAt(arg0);
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#isEmpty()
+		 */
+    public boolean isEmpty()
+    {
+        return getSize() <= 0;
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#set(int, java.lang.Object)
+		 */
+    public Object set(int arg0, Object arg1)
+    {
+        Object oldObject = getElementAt(arg0);
+        try
+        {
+            replace(arg0, arg1.toString());
+        }
+        catch(Exception e)
+        {
+            // suppress
+        }
+        return oldObject; 
+    }
+
+		/* (non-Javadoc)
+		 * @see java.util.Vector#size()
+		 */
+    public int size()
+    {
+        return getSize();
+    }
+}
