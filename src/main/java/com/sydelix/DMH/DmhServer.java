@@ -21,7 +21,7 @@ public class DmhServer extends DmhClient
 					static final String server_id  = "__me__";
 					DmhLostClientItf    app_lost_client   = null;   // application callback for failed clients 
 					DmhReceiveItf       traceReceive      = null;   // application callback for trace messages
-			ServerSocket 	            serversocket; 		        // socket that accepts connections for this server
+	volatile	ServerSocket 	            serversocket; 		        // socket that accepts connections for this server
 	          Hashtable<String,String>  mh_alias             = new Hashtable<String,String>();
 					int                 mh_msgs_in;
 					int                 mh_msgs_out;
@@ -963,7 +963,7 @@ public class DmhServer extends DmhClient
 		 synchronized(server_flag)
 		 { server_msg = msg;
 		   server_destbox = dmhq.boxname;
-		   server_flag.notify();
+		   server_flag.notifyAll();
 	     }
         }
 	} 
@@ -1744,12 +1744,12 @@ public class DmhServer extends DmhClient
     {  
        if (listener != null)
 	    { if (serversocket!=null)
-		      { try
-		         { serversocket.close();
-		           serversocket=null; 
+		      { ServerSocket ss = serversocket;
+		        serversocket=null;   // first, so the accepting thread sees it end
+		        try
+		         { ss.close();
 		         }
 		        catch (Exception e) {};
-		        serversocket=null;
 		      }
 	      listener=null;
 	    }
