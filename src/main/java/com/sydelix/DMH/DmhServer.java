@@ -1748,6 +1748,7 @@ public class DmhServer extends DmhClient
 		        serversocket=null;   // first, so the accepting thread sees it end
 		        try
 		         { ss.close();
+		           listener.join();   // the port is let go once the accepting thread has left accept()
 		         }
 		        catch (Exception e) {};
 		      }

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,16 +156,11 @@ public class DmhServerTest {
 
     @Test
     public void shutdownClosesTheListeningSocketAndInitWorksAgain() throws Exception {
-        server.shutdown();
-        // the kernel lets the socket go once the accepting thread has left accept()
-        try {
-            for (int i = 0; i < 50; i++, Thread.sleep(100))
-                new Socket("localhost", port).close();
-            fail("still listening");
-        } catch (ConnectException e) {
+        for (int i = 0; i < 10; i++) {
+            server.shutdown();
+            server.init(Integer.toString(port));
+            server.whenMsg("DMH", server);
         }
-        server.init(Integer.toString(port));
-        server.whenMsg("DMH", server);
         assertEquals("echo back", server.doXact("DMH", "echo back", 5000));
         DmhClient client = new DmhClient();
         client.init("localhost", port);
