@@ -56,8 +56,8 @@ public class DmhClientTest {
         BlockingQueue<String> got = new LinkedBlockingQueue<String>();
         a.whenMsg("BOX", (dmh, data, box, reply) -> {
             dmh.count(box); // a sync call from the receiver reads its reply inline
+            dmh.whenMsgAgain(); // before got.add, so the disarm below reaches the server after it
             got.add(box + "|" + data + "|" + reply);
-            dmh.whenMsgAgain();
         });
         b.put("BOX", "one");
         b.putr("BOX", "RB", "two");
