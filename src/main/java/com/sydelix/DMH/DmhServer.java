@@ -321,6 +321,7 @@ public class DmhServer extends DmhClient
 		   if (dmhq==null) return 1;
 		   return 0;
 		 }
+	  if (dmhq==null) return 0;  // no such box, nothing to flush
 	  int rc = dmhq.flush();
 	  synchronized(this) { mh_msgs_out += rc;}
 	  return 0;
@@ -734,6 +735,10 @@ public class DmhServer extends DmhClient
 	 	 	  try 
 			    { dc.wait(1000*rpc_timeout); 
 				  count++;
+				  if (dc.dp_rpc=="PENDING")   // no reply within rpc_timeout seconds
+				     { dc.dp_rpc = "TIMEOUT";
+				       dc.dp_rpc_rc = 1;
+				     }
 	            } 
 	          catch (InterruptedException e)
 			    { bgerror(e,"Interrupted Exception ended waiting for sync reply");
@@ -1154,7 +1159,7 @@ public class DmhServer extends DmhClient
 		  l_size = -1;
 		  l = new TclList("");
 		}
-	  if (cmd==null && cmd.equals(""))
+	  if (cmd==null || cmd.equals(""))
 	      return tr;
 	
 	  
@@ -1761,7 +1766,9 @@ public class DmhServer extends DmhClient
 	    while (el.hasMoreElements())
 	    { dmh_close((String)el.nextElement());
 	    }
+	    Thread ts = the_server;
 	    the_server=null;
+	    ts.interrupt();   // wakes the server thread from its wait, so it ends
 	    server_dc.state=8;
 	    server_dc=null;
 	    dmh_clients.remove(server_id);
@@ -1818,7 +1825,7 @@ public class DmhServer extends DmhClient
 	    echo.whenMsg("DMH", echo);
 	  } 
 	  catch (Exception e)
-	   { PrintWriter pw=new PrintWriter(System.out);
+	   { PrintWriter pw=new PrintWriter(System.out, true);
 		 System.out.println("Exception in static main: "+e.toString());
 		 e.printStackTrace(pw);
 		}

@@ -134,6 +134,20 @@ public class DmhClientTest {
         assertEquals(8, a.getState());
     }
 
+    @Test(timeout = 10000)
+    public void serverCallToAClientThatNeverAnswersTimesOut() throws Exception {
+        server.rpc_timeout = 1;
+        try (Socket silent = new Socket("localhost", port)) {
+            while (server.dmh_clients.size() < 4)
+                Thread.sleep(10);
+            String id = null;
+            for (String k : server.dmh_clients.keySet())
+                if (!k.equals(a.getClientID()) && !k.equals(b.getClientID()) && !k.equals(DmhServer.server_id))
+                    id = k;
+            assertEquals("TIMEOUT", server.clientIdentify(id));
+        }
+    }
+
     @Test
     public void traceHandlerGetsLinesWhileBitsAreSet() throws Exception {
         List<String> lines = new CopyOnWriteArrayList<String>();
