@@ -85,7 +85,7 @@ public class TclList implements Serializable, Cloneable {
     {
 	if (ii < 0 || text == null) return "";
 	if (cachedElements == null) cachedElements = new String[1];
-	synchronized (cachedElements) {
+	synchronized (TclList.class) {
 	    if (text.equals(cachedText)) {
 		if (cachedParsed == 2) {
 		    throw new Exception("invalid list: " + cachedText);
@@ -224,12 +224,12 @@ public class TclList implements Serializable, Cloneable {
     public static String[] split(final String text) throws Exception
     {
 	if (cachedElements == null) cachedElements = new String[1];
-	synchronized (cachedElements) {
+	synchronized (TclList.class) {
 	    if (text.equals(cachedText)) {
 		if (cachedParsed == 2) {
 		    throw new Exception("invalid list: " + cachedText);
 		} 
-		return cachedElements;		    
+		return cachedElements.clone();
 	    }
 	    final TclList list = new TclList(text);
 	    list.parse();
@@ -237,7 +237,7 @@ public class TclList implements Serializable, Cloneable {
 	    list.elements.copyInto(cachedElements);
 	    cachedText = text;
 	    cachedParsed = list.parsed;
-	    return cachedElements;
+	    return cachedElements.clone();
 	}
     }
     
@@ -425,9 +425,10 @@ public class TclList implements Serializable, Cloneable {
                     }
                     break;
                 case '\\':
-                    // skip the escaped character
+                    // skip the escaped character, if there is one
                     cindex++;
-                    cindex++;
+                    if (cindex < tclistMax)
+                        cindex++;
                     break;
 
                 case ' ':
@@ -436,7 +437,7 @@ public class TclList implements Serializable, Cloneable {
                 case '\r':
                 case '\t':
                     if (in_braces == 0 && !in_quotes) {
-                        elements.addElement(text.substring(start, cindex));
+                        elements.addElement(unescape(text.substring(start, cindex)));
                         element_done = true;
                     }
                     cindex++;
@@ -445,7 +446,7 @@ public class TclList implements Serializable, Cloneable {
                 case '"':
                     if (in_quotes == true) {
                         // closing quote ends the element
-                        elements.addElement(text.substring(start, cindex));
+                        elements.addElement(unescape(text.substring(start, cindex)));
                         element_done = true;
                         in_quotes = false;
                         cindex++;
@@ -465,7 +466,7 @@ public class TclList implements Serializable, Cloneable {
                 }
                 if ((cindex == tclistMax) && !element_done && !in_quotes
                         && in_braces == 0) {
-                    elements.addElement(text.substring(start, cindex));
+                    elements.addElement(unescape(text.substring(start, cindex)));
                     element_done = true;
                 }
 
@@ -498,6 +499,35 @@ public class TclList implements Serializable, Cloneable {
 
         parsed = 1;
         return;
+    }
+
+    // backslash substitution of an element not in braces: undoes convert_element
+    static String unescape(String element) {
+        if (element.indexOf('\\') < 0)
+            return element;
+        StringBuffer r = new StringBuffer(element.length());
+        for (int mark = 0; mark < element.length(); mark++) {
+            char lookAt = element.charAt(mark);
+            if (lookAt == '\\' && mark + 1 < element.length()) {
+                lookAt = element.charAt(++mark);
+                switch (lookAt) {
+                case 'f':
+                    lookAt = '\f';
+                    break;
+                case 'n':
+                    lookAt = '\n';
+                    break;
+                case 'r':
+                    lookAt = '\r';
+                    break;
+                case 't':
+                    lookAt = '\t';
+                    break;
+                }
+            }
+            r.append(lookAt);
+        }
+        return r.toString();
     }
 
     int scan_element(String element) {

@@ -1,6 +1,10 @@
 package com.sydelix.DMH;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultListModel;
@@ -46,7 +50,7 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
         try {return tclList.llength();}
         catch(Exception e)
         {
-            return -1;
+            return 0;
         }
     }
 
@@ -104,7 +108,7 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
         }
         catch(Exception e)
         {
-            // suppress exception
+            throw new RuntimeException(e);
         }
         return oldValue;
     }
@@ -136,7 +140,7 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
         }
         catch(Exception e)
         {
-            // suppress
+            throw new RuntimeException(e);
         }
     }
 
@@ -151,7 +155,7 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
         }
         catch(Exception e)
         {
-            // suppress
+            throw new RuntimeException(e);
         }
     }
 
@@ -191,7 +195,7 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
         }
         catch(Exception e)
         {
-            // suppress
+            throw new RuntimeException(e);
         }
         return oldObject; 
     }
@@ -202,5 +206,131 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
     public int size()
     {
         return getSize();
+    }
+
+		/* (non-Javadoc)
+		 * the javax.swing.DefaultListModel methods below work on the
+		 * Tcl list, not on the inherited store, which stays empty
+		 */
+    public void clear()
+    {
+        int size = getSize();
+        tclList = new TclList();
+        if (size > 0)
+            fireIntervalRemoved(this, 0, size - 1);
+    }
+
+    public void removeAllElements()
+    {
+        clear();
+    }
+
+    public int indexOf(Object elem)
+    {
+        return indexOf(elem, 0);
+    }
+
+    public int indexOf(Object elem, int index)
+    {
+        for (int ii = index; ii < getSize(); ii++)
+            if (getElementAt(ii).equals(elem))
+                return ii;
+        return -1;
+    }
+
+    public int lastIndexOf(Object elem)
+    {
+        return lastIndexOf(elem, getSize() - 1);
+    }
+
+    public int lastIndexOf(Object elem, int index)
+    {
+        for (int ii = index; ii >= 0; ii--)
+            if (getElementAt(ii).equals(elem))
+                return ii;
+        return -1;
+    }
+
+    public boolean contains(Object elem)
+    {
+        return indexOf(elem) >= 0;
+    }
+
+    public Object firstElement()
+    {
+        return getElementAt(0);
+    }
+
+    public Object lastElement()
+    {
+        return getElementAt(getSize() - 1);
+    }
+
+    public Object[] toArray()
+    {
+        Object r[] = new Object[getSize()];
+        for (int ii = 0; ii < r.length; ii++)
+            r[ii] = getElementAt(ii);
+        return r;
+    }
+
+    public void copyInto(Object anArray[])
+    {
+        Object r[] = toArray();
+        System.arraycopy(r, 0, anArray, 0, r.length);
+    }
+
+    public Enumeration elements()
+    {
+        return Collections.enumeration(Arrays.asList(toArray()));
+    }
+
+    public void insertElementAt(Object obj, int index)
+    {
+        add(index, obj);
+    }
+
+    public void removeElementAt(int index)
+    {
+        remove(index);
+    }
+
+    public void setElementAt(Object obj, int index)
+    {
+        set(index, obj);
+    }
+
+    public boolean removeElement(Object obj)
+    {
+        int ii = indexOf(obj);
+        if (ii >= 0)
+            remove(ii);
+        return ii >= 0;
+    }
+
+    public void removeRange(int fromIndex, int toIndex)
+    {
+        for (int ii = toIndex; ii >= fromIndex; ii--)
+            remove(ii);
+    }
+
+    public void setSize(int newSize)
+    {
+        while (getSize() > newSize)
+            remove(getSize() - 1);
+        while (getSize() < newSize)
+            addElement("");
+    }
+
+    public void addAll(Collection c)
+    {
+        for (Object obj : c)
+            addElement(obj);
+    }
+
+    public void addAll(int index, Collection c)
+    {
+        for (Object obj : c)
+            add(index++, obj);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -44,6 +45,20 @@ public class HelpersTest {
         combo.setSelectedItem("d");
         assertEquals("d", combo.getSelectedItem());
         assertEquals(4, combo.getItemCount());
+
+        // the list's own elements, not the inherited empty store
+        assertTrue(model.contains("d"));
+        assertEquals(3, model.indexOf("e f"));
+        model.removeElement("a");
+        assertEquals("{b c} d {e f}", model.join());
+        model.clear();
+        assertEquals(0, combo.getItemCount());
+        assertEquals("", model.join());
+        try {
+            model.remove(5);
+            fail("index out of range");
+        } catch (RuntimeException e) {
+        }
     }
 
     @Test
@@ -65,6 +80,35 @@ public class HelpersTest {
             fail("index out of range");
         } catch (ArrayIndexOutOfBoundsException e) {
         }
+
+        // escaped elements come back as they were put in
+        String[] odd = { "a\"b", "{open", "close}", "end\\", "tab\t{x", "" };
+        TclList escaped = new TclList();
+        for (String e : odd)
+            escaped.lappend(e);
+        assertArrayEquals(odd, new TclList(escaped.join()).split());
+    }
+
+    @Test
+    public void tclListStaticCacheServesThreadsAtOnce() throws Exception {
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String list = t + "a " + t + "b " + t + "c";
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100000; i++)
+                        if (!TclList.lindex(list, 2).equals(list.substring(6)) || !TclList.split(list)[1].equals(list.substring(3, 5)))
+                            wrong.incrementAndGet();
+                } catch (Exception e) {
+                    wrong.incrementAndGet();
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertEquals(0, wrong.get());
     }
 
     @Test
