@@ -27,7 +27,7 @@ public class HisTimer implements Runnable {
 	}
 	if (!interrupted ) {
 	    synchronized (itf) {
-		try  {itf.hisTimeout(this);} catch (Exception ee) {;}
+		try  {itf.hisTimeout(this);} catch (Exception ee) {ee.printStackTrace();}
 	    }
 	}
     }     

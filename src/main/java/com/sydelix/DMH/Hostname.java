@@ -23,7 +23,7 @@ public class Hostname {
 	try {
 	    myIP = InetAddress.getLocalHost();
 	    hostname = myIP.getHostName();
-	    if (hostname.compareTo(myIP.toString()) != 0) {
+	    if (hostname.compareTo(myIP.getHostAddress()) != 0) {
 		final int idot = hostname.indexOf(".");
 		if (idot > -1)  hostname = hostname.substring(0, idot);
 	    }
