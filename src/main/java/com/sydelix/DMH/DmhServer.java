@@ -67,7 +67,7 @@ public class DmhServer extends DmhClient
 		   s.setSoTimeout(3600000);
 		   s.setReceiveBufferSize(32000);
 		   s.setSendBufferSize(32000);
-		   byte [] msgdata = (new String("Connection accepted\n")).getBytes();
+		   byte [] msgdata = "Connection accepted\n".getBytes();
 		   if ((tracebits & 2)!=0)
 		      trace("New client acceptance message being sent");
 		   ByteArrayOutputStream data = new ByteArrayOutputStream(msgdata.length);
@@ -130,7 +130,7 @@ public class DmhServer extends DmhClient
 	}
 
 	void  do_one_packet(dmh_client dc)
-	{ dmh_packet dp = new dmh_packet();
+	{ dmh_packet dp;
 	  try 
 	     { dp = packet_read(dc.sock);
     	 } 
@@ -183,7 +183,7 @@ public class DmhServer extends DmhClient
 		 }
 	  else serversocket = new ServerSocket(port, newlistenSize);
       serversocket.setSoTimeout(3600000);
-	  group = host.toString()+":"+Integer.toString(port);
+	  group = host+":"+port;
 	  ClientID = server_id;
 	  if (listener==null)
 	  { listener = new Thread(this, "socket listener");
@@ -249,7 +249,7 @@ public class DmhServer extends DmhClient
 	         }
 		   int l = el.size();
 		   for(int i=0;i<l;i++)
-		   { mh_waitclient.remove((String)el.get(i));
+		   { mh_waitclient.remove(el.get(i));
 		   }
 		 }
 	 }
@@ -266,7 +266,7 @@ public class DmhServer extends DmhClient
 	  }
 	  mh_anyclientunreceive(boxname);
 	  synchronized(mh_msgs)
-	  { dmhq = (dmhQ)mh_msgs.get(boxname);
+	  { dmhq = mh_msgs.get(boxname);
 	  }
 	  if (dmhq==null)		
 	      return;
@@ -314,7 +314,7 @@ public class DmhServer extends DmhClient
 	  boxname = mh_filterbox( boxname );
 	  if (boxname.equals("")) return 1;  // fail for {} or NULL mailbox names
 	  synchronized( mh_msgs )
-	  { dmhq = (dmhQ) mh_msgs.get(boxname);
+	  { dmhq = mh_msgs.get(boxname);
       }
 	  if (dmhq==null && make_sure_exists)
 		 { dmhq = mh_msgqueue_new(boxname);
@@ -332,7 +332,7 @@ public class DmhServer extends DmhClient
 	  boxname = mh_filterbox(boxname);
 	  if (boxname.equals("")) return 1;  // fail for {} or NULL mailbox names
 	  synchronized(mh_msgs)
-	  { dmhq = (dmhQ) mh_msgs.get(boxname);
+	  { dmhq = mh_msgs.get(boxname);
       }      
 	  if (dmhq==null)
 	     { dmhq = mh_msgqueue_new(boxname);
@@ -351,7 +351,7 @@ public class DmhServer extends DmhClient
 	     }
 	  dmh_client dc;
 	  synchronized(dmh_clients)
-	  { dc = (dmh_client)dmh_clients.get(client_name);
+	  { dc = dmh_clients.get(client_name);
 	  }
 	  if (dc==null)
 	     { tr.rc=1;
@@ -371,7 +371,7 @@ public class DmhServer extends DmhClient
 	       return tr;
 	     }
 	  synchronized(dmh_clients)
-	  { dc = (dmh_client)dmh_clients.get(client_name);
+	  { dc = dmh_clients.get(client_name);
 	  }
 	  if (dc==null)
 	     { tr.result="Client identified by \""+client_name+"\" not found.";
@@ -393,7 +393,7 @@ public class DmhServer extends DmhClient
 	       return tr;
 	     }
 	  synchronized(dmh_clients)
-	  { dc = (dmh_client)dmh_clients.get(client_name);
+	  { dc = dmh_clients.get(client_name);
 	  }
 	  if (dc==null)
 	     { tr.result="Client identified by \""+client_name+"\" not found.";
@@ -458,7 +458,7 @@ public class DmhServer extends DmhClient
 	  
 	  boxname = mh_filterbox(boxname);  
 	  synchronized(mh_msgs)
-	  { dmhq = (dmhQ)mh_msgs.get(boxname);
+	  { dmhq = mh_msgs.get(boxname);
 	  }
 	  if (dmhq==null)
 	     tr.result = "{} {}"; 
@@ -552,7 +552,7 @@ public class DmhServer extends DmhClient
 	    }
 
 	  synchronized (mh_msgs)
-	  { dmhq = (dmhQ) mh_msgs.get(room);
+	  { dmhq = mh_msgs.get(room);
 	    if (dmhq!=null)
 	      return dmhq;
 	  
@@ -775,7 +775,7 @@ public class DmhServer extends DmhClient
 	    dmhQ  dmhq = null;
         boolean found = false;
         synchronized(mh_waitboxes)
-	    { oldwait = (String [])mh_waitboxes.get(dc.id);
+	    { oldwait = mh_waitboxes.get(dc.id);
 	    }
 	    // mark old client superceded on all boxes that wait[client] points to
 	    if (oldwait!=null)
@@ -783,7 +783,7 @@ public class DmhServer extends DmhClient
 	      for(int i=0; i<l; i++)
 			 { String w = oldwait[i];
 		       synchronized(mh_waitclient)
-		       { brokenbox = (dmh_client)mh_waitclient.get(w);
+		       { brokenbox = mh_waitclient.get(w);
 		       }
 			   if (brokenbox != null && brokenbox != dc)
 					mh_superseded_client( brokenbox ); // mark it as superseded
@@ -803,7 +803,7 @@ public class DmhServer extends DmhClient
 	    {	synchronized(mh_waitclient)
 		    {  for(i=0;i<l;i++)
 			    { synchronized(mh_msgs) 
-				  { dmhq = (dmhQ) mh_msgs.get(whenlist[i]);
+				  { dmhq = mh_msgs.get(whenlist[i]);
 				  }
 				  if (dmhq==null)
 				      continue;
@@ -886,7 +886,7 @@ public class DmhServer extends DmhClient
 	  }
 
 	  synchronized(mh_msgs)
-	  { dmhq = (dmhQ) mh_msgs.get(box);
+	  { dmhq = mh_msgs.get(box);
       }   
 	
 	  if (dmhq == null)
@@ -899,14 +899,14 @@ public class DmhServer extends DmhClient
 
 	  synchronized(mh_waitboxes)
 	  { synchronized(mh_waitclient)
-	    { dc = (dmh_client)mh_waitclient.get(box);
+	    { dc = mh_waitclient.get(box);
 	      if (dc==null) return;
 		  synchronized(dmhq)
 	          { if (dmhq.first==null)
 	       		  { return;
 	              }
 		  }
-	      String [] oldwait = (String [])mh_waitboxes.get(dc.id);
+	      String [] oldwait = mh_waitboxes.get(dc.id);
 	      mh_waitboxes.remove(dc.id);
 	      if(oldwait!=null)
 	        { for(int i=0; i<oldwait.length; i++)
@@ -1004,7 +1004,7 @@ public class DmhServer extends DmhClient
   	       tl.lappend(room);
   	       dmhQ q;
   	       synchronized(mh_msgs)
-  	       { q = (dmhQ)mh_msgs.get(room);
+  	       { q = mh_msgs.get(room);
   	       }
 	       c = q.mh_count();
 		   tl.lappend(Integer.toString(c[0]));
@@ -1012,7 +1012,7 @@ public class DmhServer extends DmhClient
            tl.lappend(Integer.toString(c[2]));
            dmh_client lc;
            synchronized(mh_waitclient)
-           { lc = (dmh_client)mh_waitclient.get(room);
+           { lc = mh_waitclient.get(room);
            }
            if (lc != null)
            { tl.lappend(lc.id);
@@ -1031,7 +1031,7 @@ public class DmhServer extends DmhClient
 		  	    String [] allbox;
 		  	    String superseded_room;
    		  	    synchronized(mh_waitboxes)
-		  	      { allbox = (String [])mh_waitboxes.get(room);
+		  	      { allbox = mh_waitboxes.get(room);
       		      }
 		  	    int l = allbox.length;
 		  	    for(int i=0; i<l; i++)
@@ -1040,7 +1040,7 @@ public class DmhServer extends DmhClient
 	                { superseded_room = room;
                       dmh_client lc;
                       synchronized(mh_waitclient)
-                      { lc = (dmh_client)mh_waitclient.get(box);
+                      { lc = mh_waitclient.get(box);
                       }
                       if (lc != null)
                         superseded_room = lc.id;
@@ -1064,7 +1064,7 @@ public class DmhServer extends DmhClient
 	 		      else
 		            { dmh_client lc;
 		              synchronized(mh_waitclient)
-		              { lc = (dmh_client)mh_waitclient.get(box);
+		              { lc = mh_waitclient.get(box);
 		              }
 		              if (lc != null && lc.id != room)
 		                { tl = new TclList("");
@@ -1095,9 +1095,9 @@ public class DmhServer extends DmhClient
   	    }
   	    String clid;
   	    while (e2.hasMoreElements())
-  	      { clid = (String)e2.nextElement();
+  	      { clid = e2.nextElement();
   	        synchronized(mh_waitboxes) 
-  	        { if (null == (String [])mh_waitboxes.get(clid))
+  	        { if (null == mh_waitboxes.get(clid))
   	          { tl = new TclList("");
   	            tl.lappend("{no whenmsg pending}");
   	            tl.lappend("-");
@@ -1461,7 +1461,7 @@ public class DmhServer extends DmhClient
           if (newbox.equals(group))
 	          boxname = boxname.substring(0,org_id);
           else
-		    { localcpy = (String)mh_alias.get(newbox);
+		    { localcpy = mh_alias.get(newbox);
 	          if (localcpy != null)
 	              { if(localcpy.equals(group))
 	            	    boxname=boxname.substring(0,org_id);
@@ -1501,7 +1501,7 @@ public class DmhServer extends DmhClient
 	  int [] ret= new int[3];
 	  dmhQ q;
 	  synchronized(mh_msgs)
-	  { q = (dmhQ)mh_msgs.get(box);
+	  { q = mh_msgs.get(box);
 	  }
 	  if (q==null)
 		  { ret[0] = 0;
@@ -1551,7 +1551,7 @@ public class DmhServer extends DmhClient
        Enumeration <String> e = mhc_whenmsg.keys();
        int j = 0;
        while(e.hasMoreElements())
-          { box[j++] = (String)e.nextElement(); }
+          { box[j++] = e.nextElement(); }
   	   }
    if (server_dc==null)
       return;
@@ -1610,7 +1610,7 @@ public class DmhServer extends DmhClient
 	      { if (l.llength()==2)
 	          s = l.lindex(1);
 	        synchronized(mh_waitclient)
-	        { dc = (dmh_client)mh_waitclient.get(s);
+	        { dc = mh_waitclient.get(s);
 	        }
 	        if (dc != null) id=dc.id;
 	        dmh.put(replyTo,id);
@@ -1677,7 +1677,7 @@ public class DmhServer extends DmhClient
     
     public String [] getAliases()
     { synchronized( mh_alias )
-      { return (String [])mh_alias.keySet().toArray(new String[]{}); 
+      { return mh_alias.keySet().toArray(new String[]{}); 
       }
     }
     public void addAlias(String alias)
@@ -1690,7 +1690,7 @@ public class DmhServer extends DmhClient
     { boxname = mh_filterbox(boxname);
       dmh_last_read dlr;
       synchronized(mh_last_read)
-      { dlr = (dmh_last_read)mh_last_read.get(boxname);
+      { dlr = mh_last_read.get(boxname);
       }
       if (dlr==null) return "";
       return dlr.data;
@@ -1702,7 +1702,7 @@ public class DmhServer extends DmhClient
       TclList dmhmsg=new TclList("");  
       dmhQ q;
       synchronized(mh_msgs)
-      { q = (dmhQ)mh_msgs.get(boxname);
+      { q = mh_msgs.get(boxname);
       }
       if (q==null) return "";
       dmhQmsg msg;
@@ -1764,7 +1764,7 @@ public class DmhServer extends DmhClient
       { el = dmh_clients.keys(); 
       }
 	    while (el.hasMoreElements())
-	    { dmh_close((String)el.nextElement());
+	    { dmh_close(el.nextElement());
 	    }
 	    Thread ts = the_server;
 	    the_server=null;

@@ -188,7 +188,6 @@ public class TclList implements Serializable, Cloneable {
             mark[ii2] = true;
         for (ii2 = 0; ii2 < ii.length; ++ii2) {
             if ( (ii[ii2] < 0) || (ii[ii2] >= elements.size()) ) {
-                final String w = null;
                 throw new ArrayIndexOutOfBoundsException();
             }
             mark[ii[ii2]] = false;
@@ -444,7 +443,7 @@ public class TclList implements Serializable, Cloneable {
                     break;
 
                 case '"':
-                    if (in_quotes == true) {
+                    if (in_quotes) {
                         // closing quote ends the element
                         elements.addElement(unescape(text.substring(start, cindex)));
                         element_done = true;

@@ -51,9 +51,7 @@ static public int parse(String vfei, Map<String,String> map) throws Exception{
           start += consumed;
      }
       
-     int ct1 = map.size()-ct0;
-     
-     return ct1;
+     return map.size()-ct0;
 }
 ///////////////////////////////////////////////////////////////
 //this function is used internally to scan an item off the input
@@ -152,13 +150,11 @@ static private int scanitem(String vfei,
                }
                start++;
                //next are list items
-               String dhold;
                // Exactly ct items are read and the closing ] must follow them. Example:
                // A/L[2]=[B=1 C=2] stores A.B=1 and A.C=2, while a third item before ] raises the
                // missing ] error.
                for (int i=1; i<=ct; i++) {
-                    dhold = nstring;
-                    s = scanitem(vfei, map, dhold, start, last);
+                    s = scanitem(vfei, map, nstring, start, last);
                     if (s<=0) {
                          throw(new Exception("vfei list item was not proper"));
                     }

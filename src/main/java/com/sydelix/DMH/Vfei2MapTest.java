@@ -49,7 +49,7 @@ public static void main(String args[]) {
       return;
     }
 
-	Hashtable nvp = new Hashtable();  //this is set up in response to each input line.
+	Hashtable<String,String> nvp = new Hashtable<String,String>();  //this is set up in response to each input line.
     String input;
 
     while(true) {
@@ -64,11 +64,11 @@ public static void main(String args[]) {
           outs.println("input:|"+input+"|");
           int ct1 = Vfei2Map.parse(input, nvp);
           outs.println("ct="+ct1);
-          Enumeration vars = nvp.keys();
+          Enumeration<String> vars = nvp.keys();
           String key, val;
           while (vars.hasMoreElements()) {
-          	key = (String)vars.nextElement();
-          	val = (String)nvp.get(key);
+          	key = vars.nextElement();
+          	val = nvp.get(key);
           	outs.println("|"+key+"|=|"+val+"|");
           }      	
 		  } catch(Exception ex) {

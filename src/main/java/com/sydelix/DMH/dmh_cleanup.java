@@ -28,7 +28,7 @@ public dmh_cleanup(DmhServer aTheServer, String aBoxname) {
   	this.boxname = aBoxname;
     
   	/*set timeout for the message box.*/
-  	timer = new HisTimer((long)600000, this);
+  	timer = new HisTimer(600000, this);
 	}
 
 } //EOF
