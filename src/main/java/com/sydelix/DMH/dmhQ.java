@@ -5,8 +5,8 @@ package com.sydelix.DMH;
  */
 class dmhQ {
     /**
-     * Holds 0xABC0BEEF while the queue is usable; finalize clears it so later calls fail the
-     * check.
+     * Holds DmhServer.DMH_MAGIC while the queue is usable; finalize clears it so later calls
+     * fail the check.
      */
     int            magic;
     String         boxname;
@@ -24,7 +24,7 @@ public dmhQ(String aQueuename) {
   last = null;
   first = null;
   boxname = aQueuename;
-  magic=0xABC0BEEF;
+  magic=DmhServer.DMH_MAGIC;
 }
 /**
  * Finalize
@@ -36,7 +36,7 @@ protected void finalize() {
  * Return #messages received, #consumed, #waiting
  */
 synchronized int[] mh_count() {
-  if (magic != 0xABC0BEEF) {
+  if (magic != DmhServer.DMH_MAGIC) {
     DmhServer.panic();
     }
   int res[] = new int[3];
@@ -50,13 +50,13 @@ synchronized int[] mh_count() {
  * Append a message.
  */
 synchronized void append(String data, String replyto) {
-  if (magic != 0xABC0BEEF) {
+  if (magic != DmhServer.DMH_MAGIC) {
     DmhServer.panic();
     return;
     }
 
   dmhQmsg mp = new dmhQmsg();
-  mp.magic = 0xABC0BEEF;
+  mp.magic = DmhServer.DMH_MAGIC;
   mp.next = null;
   mp.data = data;
   mp.replyto = replyto;
@@ -74,14 +74,14 @@ synchronized void append(String data, String replyto) {
  * Remove all messages and return the number removed
  */
 synchronized int flush() {
-  if (magic != 0xABC0BEEF) {
+  if (magic != DmhServer.DMH_MAGIC) {
     return (0);
     }
 
   dmhQmsg cp,np;
   int ct = 0;
   for (cp=first; cp!=null; cp=np) {
-    if (cp.magic != 0xABC0BEEF) {
+    if (cp.magic != DmhServer.DMH_MAGIC) {
       DmhServer.panic();
       return (ct);
       }
@@ -106,14 +106,14 @@ synchronized int flush() {
 synchronized dmhQmsg get() {
   dmhQmsg rptr;
 
-  if (magic != 0xABC0BEEF) {
+  if (magic != DmhServer.DMH_MAGIC) {
     DmhServer.panic();
     }
   rptr = first;
   if (rptr == null) {
     return (rptr);
     }
-  if (rptr.magic != 0xABC0BEEF) {
+  if (rptr.magic != DmhServer.DMH_MAGIC) {
     DmhServer.panic();
     }
   /* we are about to remove entry from the list so we have to keep the */

@@ -40,7 +40,7 @@ public dmh_client(Socket aSock) {
   	  	String tail = this.id.substring(i+1);
   	  	this.id = head+"_"+tail;
         }
-    } else this.id = "__me__";
+    } else this.id = DmhServer.server_id;
   	this.listener = null;
 	this.state = 0;
   	this.mh_count = 0;
