@@ -81,8 +81,8 @@ public class DmhClient implements DmhClientItf, Runnable
 	  return 10000+sum;
 	}
 
-	public int groupnamePort(String more)
-	{ return name_to_socket(more);
+	public int groupnamePort(String name)
+	{ return name_to_socket(name);
 	}
 
 	// a packet on the wire: token byte, 4 byte length, UTF-8 bytes of the data

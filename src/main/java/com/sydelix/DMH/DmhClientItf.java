@@ -6,20 +6,20 @@ package com.sydelix.DMH;
  */
 
 public interface DmhClientItf {
-    public String init(String mhHost, String mhPort) throws Exception;
+    public String init(String mhHost, String mhGroup) throws Exception;
     public String init(String mhHost, int mhPort) throws Exception;
     public void put(String msgname, String mhMsg) throws Exception;
-    public void putr(String msgname, String mhMsg, String clientIdName) throws Exception;
+    public void putr(String msgname, String replyName, String mhMsg) throws Exception;
     public void whenMsg(String msgname, DmhReceiveItf itf)throws Exception;
     public String [][] whenMsgDump();
     public void whenMsgAgain() throws Exception;
     public void disarm(String msg) throws Exception;
     public void disarm() throws Exception;
-    public void flush(String opts) throws Exception;
-    public void close(String opts) throws Exception;
+    public void flush(String msgname) throws Exception;
+    public void close(String msgname) throws Exception;
     public int [] count(String msg) throws Exception;
     public void disconnect();
-    public int groupnamePort(String more);
+    public int groupnamePort(String groupname);
     public DmhLostServerItf setLostServer (DmhLostServerItf itf);
     public DmhTraceItf setTrace (DmhTraceItf itf);
     public String getHostname();

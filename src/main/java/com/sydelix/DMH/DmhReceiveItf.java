@@ -6,5 +6,5 @@ package com.sydelix.DMH;
  */
 
 public interface DmhReceiveItf {
-    public void dmhReceive(DmhClientItf client, String msgName, String mhMsg, String mqClient) throws Exception;
+    public void dmhReceive(DmhClientItf client, String mhMsg, String msgName, String replyName) throws Exception;
 }

@@ -6,12 +6,12 @@ package com.sydelix.DMH;
  */
 
 public interface DmhServerItf {
-    public String init(String argv) throws Exception;
-    public String init(int argc) throws Exception;
+    public String init(String group) throws Exception;
+    public String init(int port) throws Exception;
     public String [] getAliases();
     public void addAlias(String alias);
-    public String lastRead(String mqClient);
-    public String getMhMsgs(String  mqClient);
+    public String lastRead(String msgName);
+    public String getMhMsgs(String  msgName);
     public void clientDisconnect(String  mqClient);
     public String clientIdentify(String  mqClient);
     public void clientPing(String  mqClient);

@@ -7,5 +7,5 @@ package com.sydelix.DMH;
 
 public interface DmhTraceItf
 {
-    public void dmhTrace(DmhClientItf itf, String root);
+    public void dmhTrace(DmhClientItf itf, String line);
 }

@@ -7,5 +7,5 @@ package com.sydelix.DMH;
 
 public interface HisTimeoutItf
 {
-    public void hisTimeout(Object itf) throws Exception;
+    public void hisTimeout(Object timer) throws Exception;
 }
