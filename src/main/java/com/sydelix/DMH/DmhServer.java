@@ -931,19 +931,19 @@ public class DmhServer extends DmhClient
 	  synchronized ( this)
 	     { mh_msgs_out++;
 	     }
-	  String cpast_id;
+	  String client_id;
 	  
 	  synchronized(dc)
 	   { dc.mh_count++;       
-	     cpast_id = dc.id;
+	     client_id = dc.id;
 	   }
 	  dmh_last_read dmhlr = new dmh_last_read();
-	  dmhlr.client_id = cpast_id;
+	  dmhlr.client_id = client_id;
 	  dmhlr.data = msg.data;
 	  dmhlr.replyto = msg.replyto;
 	  mh_last_read.put(dmhq.boxname,dmhlr);
 	  int rc = 0;
-	  if (!cpast_id.equals(server_id))
+	  if (!client_id.equals(server_id))
 	     { // communication is to a remote client
 	       TclList dmhmsg=new TclList("");  
 	       try
@@ -1453,18 +1453,18 @@ public class DmhServer extends DmhClient
 			boxname.startsWith("NULL@") ||    // Unix compatible
 			boxname.startsWith("@") )         // Unix compatible
 			return "";
-	   int org_id;
-	   if ((org_id = boxname.lastIndexOf('@'))>0)
+	   int at;
+	   if ((at = boxname.lastIndexOf('@'))>0)
 	  	// strip the @group suffix when it names this group or an alias of it
-		{ String newbox = boxname.substring(org_id+1);
-	      String localcpy=null;
-          if (newbox.equals(group))
-	          boxname = boxname.substring(0,org_id);
+		{ String box_group = boxname.substring(at+1);
+	      String alias_group=null;
+          if (box_group.equals(group))
+	          boxname = boxname.substring(0,at);
           else
-		    { localcpy = mh_alias.get(newbox);
-	          if (localcpy != null)
-	              { if(localcpy.equals(group))
-	            	    boxname=boxname.substring(0,org_id);
+		    { alias_group = mh_alias.get(box_group);
+	          if (alias_group != null)
+	              { if(alias_group.equals(group))
+	            	    boxname=boxname.substring(0,at);
 			      }
 		    }
 	  	}
@@ -1818,11 +1818,11 @@ public class DmhServer extends DmhClient
 	  if (args.length>=2)
 	     tb = Integer.parseInt(args[1]);
 	  else tb=0;
-	  DmhServer echo = new DmhServer();
-	  echo.setTraceBits(tb);
+	  DmhServer server = new DmhServer();
+	  server.setTraceBits(tb);
 	  try 
-	  { echo.init(grp);
-	    echo.whenMsg("DMH", echo);
+	  { server.init(grp);
+	    server.whenMsg("DMH", server);
 	  } 
 	  catch (Exception e)
 	   { PrintWriter pw=new PrintWriter(System.out, true);
