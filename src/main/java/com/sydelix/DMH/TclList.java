@@ -136,10 +136,10 @@ public class TclList implements Serializable, Cloneable {
         text = null;
     }
 
-    public synchronized void linsert(String string1, int pos) throws Exception {
+    public synchronized void linsert(String value, int pos) throws Exception {
         if (parsed == 0)
             parse();
-        elements.insertElementAt(string1, pos);
+        elements.insertElementAt(value, pos);
         text = null;
     }
 
@@ -148,19 +148,19 @@ public class TclList implements Serializable, Cloneable {
 	return lindex (s, i);
     }
     
-    public static String listElement(String s1, int i2, int i3) throws Exception
+    public static String listElement(String s, int i, int j) throws Exception
     {
-        return listElement(s1, i2, i3, -1);
+        return listElement(s, i, j, -1);
     }
 
-    public static String listElement( String s1, int i2, int i3, int i4 ) throws Exception
+    public static String listElement( String s, int i, int j, int k ) throws Exception
     {
-        if (i2 < 0) return "";
-        if (i3 < 0) return lindex( s1, i2 );
+        if (i < 0) return "";
+        if (j < 0) return lindex( s, i );
 
-        TclList l1 = new TclList(s1);
-        TclList l2 = new TclList(l1.lindex(i2));
-        return (i4<0) ? l2.lindex(i3) : TclList.lindex(l2.lindex(i3), i4);
+        TclList l1 = new TclList(s);
+        TclList l2 = new TclList(l1.lindex(i));
+        return (k<0) ? l2.lindex(j) : TclList.lindex(l2.lindex(j), k);
     }
 
     public synchronized int llength() throws Exception {
@@ -202,11 +202,11 @@ public class TclList implements Serializable, Cloneable {
         elements.setSize(pout);
     }
 
-    public synchronized void replace(int pos, String string1) throws Exception {
+    public synchronized void replace(int pos, String value) throws Exception {
         if (parsed == 0)
             parse();
         text = null;
-        elements.setElementAt(string1, pos);
+        elements.setElementAt(value, pos);
     }
 
     public synchronized String [] split() throws Exception {

@@ -57,9 +57,9 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
 		/* (non-Javadoc)
 		 * @see javax.swing.ComboBoxModel#setSelectedItem(java.lang.Object)
 		 */
-    public void setSelectedItem(Object arg0) 
+    public void setSelectedItem(Object anItem) 
     {
-        SelectedItem = arg0;
+        SelectedItem = anItem;
     }
 	
 		/* (non-Javadoc)
@@ -132,11 +132,11 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
     /* (non-Javadoc)
 		 * @see java.util.Vector#add(int, java.lang.Object)
 		 */
-    public void add(int arg0, Object arg1)
+    public void add(int index, Object element)
     {
         try
         {
-            linsert(arg1.toString(), arg0);
+            linsert(element.toString(), index);
         }
         catch(Exception e)
         {
@@ -147,11 +147,11 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
 		/* (non-Javadoc)
 		 * @see java.util.Vector#addElement(java.lang.Object)
 		 */
-    public void addElement(Object arg0)
+    public void addElement(Object element)
     {
         try
         {
-            lappend(arg0.toString());
+            lappend(element.toString());
         }
         catch(Exception e)
         {
@@ -162,17 +162,17 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
 		/* (non-Javadoc)
 		 * @see java.util.Vector#elementAt(int)
 		 */
-    public Object elementAt(int arg0)
+    public Object elementAt(int index)
     {
-        return getElementAt(arg0);
+        return getElementAt(index);
     }
 
 		/* (non-Javadoc)
 		 * @see java.util.Vector#get(int)
 		 */
-    public Object get(int arg0)
+    public Object get(int index)
     {
-        return getElementAt(arg0);
+        return getElementAt(index);
     }
 
 		/* (non-Javadoc)
@@ -186,12 +186,12 @@ public class TclListModel extends DefaultListModel implements ListModel, ComboBo
 		/* (non-Javadoc)
 		 * @see java.util.Vector#set(int, java.lang.Object)
 		 */
-    public Object set(int arg0, Object arg1)
+    public Object set(int index, Object element)
     {
-        Object oldObject = getElementAt(arg0);
+        Object oldObject = getElementAt(index);
         try
         {
-            replace(arg0, arg1.toString());
+            replace(index, element.toString());
         }
         catch(Exception e)
         {
