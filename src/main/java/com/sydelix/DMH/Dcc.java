@@ -32,16 +32,16 @@ public class Dcc {
     static public String decode(final String ss, final String key) {
 	final int klen = key.length();
 	final int len = ss.length()/2;
-	final StringBuffer ss2 = new StringBuffer(len);
+	final StringBuffer result = new StringBuffer(len);
 	for (int ii = 0; ii < len; ++ii) {
 	    final char cc1 = ss.charAt(2*ii);
 	    final char cc2 = ss.charAt(2*ii+1);
-	    final int ii2 = hex2int(cc1)*0x10 + hex2int(cc2);
+	    final int coded = hex2int(cc1)*0x10 + hex2int(cc2);
 	    // an empty key leaves the characters unchanged
-	    final char key2 = klen == 0 ? 0 : key.charAt(ii % klen);
-	    ss2.append((char)(ii2 ^ key2));
+	    final char keyChar = klen == 0 ? 0 : key.charAt(ii % klen);
+	    result.append((char)(coded ^ keyChar));
 	}
-	return ss2.toString();
+	return result.toString();
     }
 
 
@@ -52,25 +52,25 @@ public class Dcc {
     static public String encode(final String ss, final String key) {
 	final int klen = key.length();
 	final int len = ss.length();
-	final StringBuffer ss2 = new StringBuffer(2*len);
+	final StringBuffer result = new StringBuffer(2*len);
 	for (int ii = 0; ii < len; ++ii) {
 	    // an empty key leaves the characters unchanged
 	    final char keyChar = klen == 0 ? 0 : key.charAt(ii % klen);
-	    final int expanded = ss.charAt(ii) ^ keyChar;
-	    ss2.append(byte2Hex(expanded >> 4));
-	    ss2.append(byte2Hex(expanded));
+	    final int coded = ss.charAt(ii) ^ keyChar;
+	    result.append(byte2Hex(coded >> 4));
+	    result.append(byte2Hex(coded));
 	}
-	return ss2.toString();
+	return result.toString();
     }
 
 
     public static void main(String argv[]) {
-	final String argvLocal[] = { "admin", "PokeyJoe", "Smart123" };
-	for (final String ss : argvLocal) {
-	    final String ss2 = encode(ss);
-	    final String ss3 = decode(ss2);
-	    System.out.println(ss+"|"+ss2+"|"+ss3+"|");
-	    if (!ss.equals(ss3)) {
+	final String words[] = { "admin", "PokeyJoe", "Smart123" };
+	for (final String word : words) {
+	    final String encoded = encode(word);
+	    final String decoded = decode(encoded);
+	    System.out.println(word+"|"+encoded+"|"+decoded+"|");
+	    if (!word.equals(decoded)) {
 		System.out.println("encode/decode error");
 	    }
 	}
